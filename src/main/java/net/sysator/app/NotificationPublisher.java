@@ -1,0 +1,26 @@
+package net.sysator.app;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives the broadcast that SysatorApplication.scheduleNotification has the alarm deliver, and
+ * posts the notification it carries under its id.
+ */
+public class NotificationPublisher extends BroadcastReceiver
+{
+    public static final String NOTIFICATION_ID = "notification_id";
+    public static final String NOTIFICATION = "notification";
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = intent.getParcelableExtra(NOTIFICATION);
+        int id = intent.getIntExtra(NOTIFICATION_ID, 0);
+        notificationManager.notify(id, notification);
+    }
+}
