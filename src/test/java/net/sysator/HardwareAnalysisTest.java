@@ -251,6 +251,8 @@ public class HardwareAnalysisTest
     @Test
     public void usbConnectionAndChargingComeFromDevicesAndStickyBroadcasts()
     {
+        activity.sendStickyBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", true));
+        assertTrue(new UsbController().hasUsbConnection());
         activity.sendStickyBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", false));
         assertFalse(new UsbController().hasUsbConnection());
 
@@ -264,13 +266,6 @@ public class HardwareAnalysisTest
         assertFalse(new UsbController().isCharging());
         activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
         assertTrue(new UsbController().isCharging());
-    }
-
-    @Test
-    public void usbStateBroadcastAloneMeansConnected()
-    {
-        activity.sendStickyBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", true));
-        assertTrue(new UsbController().hasUsbConnection());
     }
 
     @Test

@@ -131,8 +131,5 @@ public class NativeSide
     {
         @Implementation
         protected void onSuccess(Object result) { record("text", result); }
-
-        @Implementation
-        protected void onFailure(Exception e) { record("textFailure", e); }
     }
 }

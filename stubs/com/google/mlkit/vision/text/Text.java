@@ -7,7 +7,7 @@ public class Text
 {
     private final String text;
 
-    public Text(String text)
+    Text(String text)
     {
         this.text = text;
     }
