@@ -22,6 +22,7 @@ import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
 import android.os.Looper;
 import android.view.WindowManager;
 
@@ -108,7 +109,22 @@ public class AppTest
         assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN, activity.getWindow().getAttributes().softInputMode);
     }
 
+    /** ConnectivityManager as Android has it: a callback that is registered already is refused. */
+    @Implements(ConnectivityManager.class)
+    public static class PlatformConnectivity extends ShadowConnectivityManager
+    {
+        @Implementation
+        protected void requestNetwork(NetworkRequest request, ConnectivityManager.NetworkCallback callback)
+        {
+            if (getNetworkCallbacks().contains(callback)) {
+                throw new IllegalArgumentException("NetworkCallback was already registered");
+            }
+            super.requestNetwork(request, callback);
+        }
+    }
+
     @Test
+    @Config(shadows = PlatformConnectivity.class)
     public void networkRequestsFollowTheLifecycle()
     {
         launch(null);
@@ -129,6 +145,8 @@ public class AppTest
         controller.pause();
         assertTrue(shadowConnectivity.getNetworkCallbacks().isEmpty());
         assertNull(connectivityManager.getBoundNetworkForProcess());
+        controller.resume();
+        assertEquals(2, shadowConnectivity.getNetworkCallbacks().size());
     }
 
     private Network network(int id, int transport)

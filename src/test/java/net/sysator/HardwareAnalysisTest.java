@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.IUsbSerialReader;
@@ -90,12 +91,16 @@ public class HardwareAnalysisTest
         AudioRecorder recorder = new AudioRecorder();
         recorder.start();
         ShadowMediaRecorder shadowRecorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(recorder, "recorder"));
-        String path = activity.getCacheDir().getPath() + "test_record.mp4";
+        String path = new File(activity.getCacheDir(), "test_record.mp4").getPath();
         assertEquals(MediaRecorder.AudioSource.MIC, shadowRecorder.getAudioSource());
         assertEquals(MediaRecorder.OutputFormat.MPEG_4, shadowRecorder.getOutputFormat());
         assertEquals(MediaRecorder.AudioEncoder.AAC, shadowRecorder.getAudioEncoder());
         assertEquals(path, shadowRecorder.getOutputPath());
+        recorder.start();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowRecorder.getState());
+        shadowRecorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(recorder, "recorder"));
         recorder.stop();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowRecorder.getState());
 
         TestSoundPlayer player = new TestSoundPlayer();
         player.playRecordedSound();
@@ -235,14 +240,17 @@ public class HardwareAnalysisTest
     }
 
     @Test
-    public void torchSwitchesTheFirstCamera()
+    public void torchSwitchesTheFirstCameraWithAFlash()
     {
         CameraManager cameraManager = activity.getSystemService(CameraManager.class);
         shadowOf(cameraManager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        CameraCharacteristics withFlash = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(withFlash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(cameraManager).addCamera("1", withFlash);
         new TorchController().setTorch(true);
-        assertTrue(shadowOf(cameraManager).getTorchMode("0"));
+        assertTrue(shadowOf(cameraManager).getTorchMode("1"));
         new TorchController().setTorch(false);
-        assertFalse(shadowOf(cameraManager).getTorchMode("0"));
+        assertFalse(shadowOf(cameraManager).getTorchMode("1"));
 
         packageManager.setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         assertTrue(TorchController.torchSupported());
@@ -251,6 +259,7 @@ public class HardwareAnalysisTest
     @Test
     public void usbConnectionAndChargingComeFromDevicesAndStickyBroadcasts()
     {
+        assertFalse(new UsbController().hasUsbConnection());
         activity.sendStickyBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", true));
         assertTrue(new UsbController().hasUsbConnection());
         activity.sendStickyBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", false));

@@ -51,6 +51,7 @@ import net.sysator.utils.QtCustomTabsServiceConnection;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,7 +63,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellIdentityNrBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellInfoNrBuilder;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -92,12 +95,22 @@ public class NativeGlueTest
             .setCellConnectionStatus(CellInfo.CONNECTION_PRIMARY_SERVING)
             .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("262").setMnc("01").setCi(1234).setTac(42).build())
             .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).build())
+            .build(), CellInfoNrBuilder.newBuilder()
+            .setCellIdentity(CellIdentityNrBuilder.newBuilder().setNci(68_719_476_735L).build())
             .build()));
         assertEquals("[]", MobileMeasurementHelper.getCellInformations(app));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         JSONArray cells = new JSONArray(MobileMeasurementHelper.getCellInformations(app));
-        assertEquals(1, cells.length());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threads.contains(thread)) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
+        }
+        assertEquals(2, cells.length());
+        assertEquals(68_719_476_735L, cells.getJSONObject(1).getJSONObject("cell_identity").getLong("nci"));
         JSONObject cell = cells.getJSONObject(0);
         assertEquals("lte", cell.getString("cell_type"));
         assertTrue(cell.getBoolean("is_registered"));

@@ -55,7 +55,7 @@ public class SysatorQtActivity extends QtActivity
     /**
      * Written by the mobile network callback and read by isMobileDataEnabled.
      */
-    private static boolean mobileDataEnabled = false;
+    private static volatile boolean mobileDataEnabled = false;
 
     public void onCreate(Bundle savedInstanceState)
     {
@@ -77,8 +77,8 @@ public class SysatorQtActivity extends QtActivity
     {
         super.onStart();
 
-        // Networks are requested here and again in onResume, and released in both onPause and
-        // onStop.
+        // Networks are requested here and again in onResume, where the callbacks registered here
+        // are kept, and released in both onPause and onStop.
         requestMobileNetwork();
         requestWifiNetwork();
 
@@ -453,13 +453,14 @@ public class SysatorQtActivity extends QtActivity
     public void requestMobileNetwork() {
         try {
             // A SecurityException from a missing permission is swallowed; no callback is
-            // registered and mobileDataEnabled keeps its last value.
+            // registered and mobileDataEnabled keeps its last value. An IllegalArgumentException
+            // for a callback registered already leaves that registration in place.
             NetworkRequest.Builder request = new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
             connectivityManager.requestNetwork(request.build(), mobileNetworkCallback);
-        } catch (java.lang.SecurityException se) {
-            // do nothing if permission is missing
+        } catch (java.lang.SecurityException | IllegalArgumentException se) {
+            // do nothing if permission is missing or the callback is registered already
         }
     }
 
@@ -478,8 +479,8 @@ public class SysatorQtActivity extends QtActivity
             NetworkRequest.Builder request = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
             connectivityManager.requestNetwork(request.build(), wifiNetworkCallback);
-        } catch (java.lang.SecurityException se) {
-            // do nothing if permission is missing
+        } catch (java.lang.SecurityException | IllegalArgumentException se) {
+            // do nothing if permission is missing or the callback is registered already
         }
     }
 
@@ -488,7 +489,9 @@ public class SysatorQtActivity extends QtActivity
         // once the callback is gone. The reset runs even when nothing was bound.
         if (wifiNetworkCallback != null && connectivityManager != null) {
             // reset network interface binding
-            connectivityManager.bindProcessToNetwork(null);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                connectivityManager.bindProcessToNetwork(null);
+            }
             try {
                 // unregister callback
                 connectivityManager.unregisterNetworkCallback(wifiNetworkCallback);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.MediaRecorder;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.qtproject.qt5.android.QtNative;
@@ -18,6 +19,10 @@ public class AudioRecorder {
     /** script begins the recording.*/
     public void start() {
         Context context = QtNative.getContext();
+        // A recorder from an earlier start is released first, so it frees the microphone.
+        if (recorder != null) {
+            recorder.release();
+        }
         // MediaRecorder needs this call order: audio source, output format, encoder and its
         // settings, output file, then prepare before start.
         recorder = new MediaRecorder();
@@ -27,7 +32,7 @@ public class AudioRecorder {
         recorder.setAudioEncodingBitRate(88200);
         recorder.setAudioSamplingRate(44100);
         // TestSoundPlayer.playRecordedSound builds this same path, so both must change together.
-        String outputPath = context.getCacheDir().getPath() + "test_record.mp4";
+        String outputPath = new File(context.getCacheDir(), "test_record.mp4").getPath();
         recorder.setOutputFile(outputPath);
         try {
             recorder.prepare();
@@ -42,5 +47,6 @@ public class AudioRecorder {
     public void stop() {
         // Needs a prior start, because recorder is only created there.
         recorder.stop();
+        recorder.release();
     }
 }

@@ -52,7 +52,7 @@ public class TestSoundPlayer {
         int id = audioManager.generateAudioSessionId();
 
         // Must match the path AudioRecorder.start writes to.
-        String outputPath = context.getCacheDir().getPath() + "test_record.mp4";
+        String outputPath = new File(context.getCacheDir(), "test_record.mp4").getPath();
         File file = new File(outputPath);
         if (!file.exists()) {
             Log.d(TAG, "requested file does not exist: " + outputPath);

@@ -3,6 +3,7 @@ package net.sysator.hardwareAnalysis;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
 import org.qtproject.qt5.android.QtNative;
@@ -21,7 +22,13 @@ public class TorchController {
                 if (ids.length == 0)
                     return;
 
-                cameraManager.setTorchMode(ids[0], switchState);
+                // The first camera with a flash unit; setTorchMode refuses a camera without one.
+                for (String id : ids) {
+                    if (Boolean.TRUE.equals(cameraManager.getCameraCharacteristics(id).get(CameraCharacteristics.FLASH_INFO_AVAILABLE))) {
+                        cameraManager.setTorchMode(id, switchState);
+                        return;
+                    }
+                }
             }
             catch (CameraAccessException e)
             {
@@ -30,7 +37,7 @@ public class TorchController {
     }
 
     /**
-     * Reports whether any flash exists, not whether the first camera has one.
+     * Reports whether any flash exists; setTorch switches the first camera that has one.
      */
     static public boolean torchSupported()
     {

@@ -48,9 +48,9 @@ public class UsbController {
         }
 
         // A null receiver returns the last sticky USB_STATE broadcast without registering
-        // anything.
+        // anything, or null when there is none; that counts as not connected.
         Intent intent = context.registerReceiver(null, new IntentFilter("android.hardware.usb.action.USB_STATE"));
-        boolean connected = intent.getExtras().getBoolean("connected");
+        boolean connected = intent != null && intent.getBooleanExtra("connected", false);
 
 
         return (state || connected);

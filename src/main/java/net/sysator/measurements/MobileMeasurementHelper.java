@@ -93,9 +93,9 @@ public class MobileMeasurementHelper {
 
         Matcher matcher = pattern.matcher(get_);
         // The greedy pattern picks the last uppercase letter not in first position, so letters are
-        // replaced from right to left until none remain.
+        // replaced one at a time from right to left until none remain.
         while (matcher.matches()) {
-            get_ = get_.replace(matcher.group(1), "_" + matcher.group(1).toLowerCase());
+            get_ = get_.substring(0, matcher.start(1)) + "_" + matcher.group(1).toLowerCase() + get_.substring(matcher.end(1));
             matcher.reset(get_);
         }
         return get_.toLowerCase();
@@ -189,9 +189,10 @@ public class MobileMeasurementHelper {
                     continue;
                 }
 
-                // Only these declared return types are stored as plain values. Every other type,
-                // boxed or primitive, goes to the recursive branch below.
-                if (type == int.class || type == float.class || type == CharSequence.class || type == String.class || type == boolean.class) {
+                // Only these declared return types, numbers boxed or not among them, are stored as
+                // plain values. Every other type goes to the recursive branch below.
+                if (type == int.class || type == long.class || type == float.class || type == double.class || Number.class.isAssignableFrom(type)
+                        || type == CharSequence.class || type == String.class || type == boolean.class) {
                     try {
                         propertyObject.put(name, method.invoke(object));
                     } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException ignored) { }
@@ -294,7 +295,7 @@ public class MobileMeasurementHelper {
                 };
 
                 // The callback runs on this executor's thread, and the future hands the list back
-                // to the caller.
+                // to the caller. The thread starts with the request and ends at shutdown below.
                 ExecutorService executor = Executors.newSingleThreadExecutor();
 
                 // requestCellInfoUpdate needs fine location, so a missing grant returns "[]"
@@ -305,8 +306,8 @@ public class MobileMeasurementHelper {
 
                 telephonyManager.requestCellInfoUpdate(executor, cb);
                 try {
-                    // A callback arriving after the timeout completes a future that is no longer
-                    // read.
+                    // A callback arriving after the timeout is refused by the executor, which is
+                    // shut down by then, so its thread ends.
                     list = cellInfoListFuture.get(250, TimeUnit.MILLISECONDS); // block at most 0.25 seconds
                 } catch (ExecutionException e) {
                     e.printStackTrace();
@@ -317,6 +318,8 @@ public class MobileMeasurementHelper {
                 } catch (TimeoutException e) {
                     e.printStackTrace();
                     return "[]";
+                } finally {
+                    executor.shutdown();
                 }
             }
             // Cell timestamps count from boot, and adding this offset gives epoch milliseconds.
