@@ -273,7 +273,7 @@ public class SysatorQtActivity extends QtActivity
         // Gives "" unless a geocoder service exists and both coordinates are numbers.
         if (Geocoder.isPresent() && !Double.isNaN(latitude) && !Double.isNaN(longitude)) {
             // Api >= 33
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // From API 33 the result arrives through a listener. This thread blocks, checking
                 // every 200 ms, and leaves the loop only after onGeocode or onError clears the
                 // flag; interrupts do not end it.

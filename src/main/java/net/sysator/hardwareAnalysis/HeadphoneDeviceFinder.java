@@ -20,7 +20,8 @@ public class HeadphoneDeviceFinder {
             AudioDeviceInfo[] audioDevices = audioManager.getDevices(AudioManager.GET_DEVICES_ALL);
             // Matched against AudioDeviceInfo.getType(); the first device with any of these type
             // codes ends the search.
-            List<Integer> headphoneDeviceFlags = Arrays.asList(19, 5, 4, 3);
+            List<Integer> headphoneDeviceFlags = Arrays.asList(AudioDeviceInfo.TYPE_AUX_LINE, AudioDeviceInfo.TYPE_LINE_ANALOG,
+                    AudioDeviceInfo.TYPE_WIRED_HEADPHONES, AudioDeviceInfo.TYPE_WIRED_HEADSET);
             boolean hasHeadphones = false;
             for (AudioDeviceInfo elem : audioDevices) {
                 if (headphoneDeviceFlags.contains(elem.getType())) {

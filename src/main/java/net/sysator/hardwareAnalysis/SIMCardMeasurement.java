@@ -15,28 +15,29 @@ public class SIMCardMeasurement {
         TelephonyManager telManager = (TelephonyManager)QtNative.getContext().getSystemService(Context.TELEPHONY_SERVICE);
         int state = telManager.getSimState();
 
-        // Maps the platform SIM state onto the codes callers expect: 1 gives 1, 5 gives 0, 7 and 8
-        // give 2, 2 and 3 give -2, and 0 or any other value gives -1.
+        // Maps the platform SIM state onto the codes callers expect: absent gives 1, ready gives 0,
+        // disabled or an I/O error gives 2, PIN or PUK required gives -2, and unknown or any other
+        // state gives -1.
         switch(state) {
-            case 0:
+            case TelephonyManager.SIM_STATE_UNKNOWN:
                 return -1;
 
-            case 1:
+            case TelephonyManager.SIM_STATE_ABSENT:
                 return 1;
 
-            case 2:
+            case TelephonyManager.SIM_STATE_PIN_REQUIRED:
                 return -2;
 
-            case 3:
+            case TelephonyManager.SIM_STATE_PUK_REQUIRED:
                 return -2;
 
-            case 5:
+            case TelephonyManager.SIM_STATE_READY:
                 return 0;
 
-            case 7:
+            case TelephonyManager.SIM_STATE_PERM_DISABLED:
                 return 2;
 
-            case 8:
+            case TelephonyManager.SIM_STATE_CARD_IO_ERROR:
                 return 2;
 
             default:
