@@ -94,9 +94,9 @@ public class SysatorApplication extends QtApplication
         int pending_flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         // Every notification uses request code 0 and the same Intent, so all of them share one
         // PendingIntent.
-        PendingIntent tapFxn =
+        PendingIntent tapPendingIntent =
                 PendingIntent.getActivity(context, 0, tapActivity, pending_flags);
-        builder.setContentIntent(tapFxn);
+        builder.setContentIntent(tapPendingIntent);
 
         notification = builder.build();
 

@@ -20,11 +20,11 @@ public class HeadphoneDeviceFinder {
             AudioDeviceInfo[] audioDevices = audioManager.getDevices(AudioManager.GET_DEVICES_ALL);
             // Matched against AudioDeviceInfo.getType(); the first device with any of these type
             // codes ends the search.
-            List<Integer> headphoneDeviceFlags = Arrays.asList(AudioDeviceInfo.TYPE_AUX_LINE, AudioDeviceInfo.TYPE_LINE_ANALOG,
+            List<Integer> headphoneDeviceTypes = Arrays.asList(AudioDeviceInfo.TYPE_AUX_LINE, AudioDeviceInfo.TYPE_LINE_ANALOG,
                     AudioDeviceInfo.TYPE_WIRED_HEADPHONES, AudioDeviceInfo.TYPE_WIRED_HEADSET);
             boolean hasHeadphones = false;
             for (AudioDeviceInfo elem : audioDevices) {
-                if (headphoneDeviceFlags.contains(elem.getType())) {
+                if (headphoneDeviceTypes.contains(elem.getType())) {
                     hasHeadphones = true;
                     break;
                 }

@@ -89,16 +89,16 @@ public class MobileMeasurementHelper {
      */
     private static String methodNameToRightFormat(String name) {
         Pattern pattern = Pattern.compile(".+([A-Z]).*");
-        String get_ = name.replace("get", "");
+        String formattedName = name.replace("get", "");
 
-        Matcher matcher = pattern.matcher(get_);
+        Matcher matcher = pattern.matcher(formattedName);
         // The greedy pattern picks the last uppercase letter not in first position, so letters are
         // replaced one at a time from right to left until none remain.
         while (matcher.matches()) {
-            get_ = get_.substring(0, matcher.start(1)) + "_" + matcher.group(1).toLowerCase() + get_.substring(matcher.end(1));
-            matcher.reset(get_);
+            formattedName = formattedName.substring(0, matcher.start(1)) + "_" + matcher.group(1).toLowerCase() + formattedName.substring(matcher.end(1));
+            matcher.reset(formattedName);
         }
-        return get_.toLowerCase();
+        return formattedName.toLowerCase();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -286,9 +286,9 @@ public class MobileMeasurementHelper {
                 //Callback
                 TelephonyManager.CellInfoCallback cb = new TelephonyManager.CellInfoCallback() {
                     @Override
-                    public void onCellInfo(@NonNull List<CellInfo> n) {
-                        for (int i = 0; i < n.size(); ++i) {
-                            cellInfoArrayList.add(n.get(i));
+                    public void onCellInfo(@NonNull List<CellInfo> cellInfos) {
+                        for (int i = 0; i < cellInfos.size(); ++i) {
+                            cellInfoArrayList.add(cellInfos.get(i));
                         }
                         cellInfoListFuture.complete(cellInfoArrayList);
                     }
