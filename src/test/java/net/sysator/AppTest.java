@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 1 to 9: the app and its activity, as Android and the native side call them. */
+/** The app and its activity, as Android and the native side call them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest
 {

@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 10 to 20: the hardware analysis, as the native side calls it on the running app. */
+/** The hardware analysis, as the native side calls it on the running app. */
 @RunWith(RobolectricTestRunner.class)
 public class HardwareAnalysisTest
 {

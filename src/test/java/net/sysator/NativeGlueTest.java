@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.WifiScanResultBuilder;
 
-/** Jobs 21 to 27: the measurements and the Java glue that hand Android's events and ML Kit's results to the native side. */
+/** The measurements and the Java glue that hand Android's events and ML Kit's results to the native side. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeGlueTest
 {

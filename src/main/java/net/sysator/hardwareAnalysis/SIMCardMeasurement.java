@@ -46,7 +46,6 @@ public class SIMCardMeasurement {
     }
 
     public boolean simCardTestSupported() {
-        String feature = PackageManager.FEATURE_TELEPHONY;
-        return QtNative.getContext().getPackageManager().hasSystemFeature(feature);
+        return QtNative.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
     }
 }

@@ -50,8 +50,7 @@ public class MobileMeasurementHelper {
      */
     private static List<Method> getAndFilterGetMethods(Object obj){
         List<Method> methods = new ArrayList<Method>();
-        Class intClass = obj.getClass();
-        Method[] allMethods = intClass.getMethods();
+        Method[] allMethods = obj.getClass().getMethods();
 
         for(int i = 0; i<allMethods.length;i++) {
             Method method = allMethods[i];
@@ -345,7 +344,7 @@ public class MobileMeasurementHelper {
                 genericJSON.put("is_registered", info.isRegistered());
                 // For an unrecognised cell type this is null, and put with null leaves the key
                 // out.
-                genericJSON.put("cell_type", (String) idAndStrength[2]);
+                genericJSON.put("cell_type", idAndStrength[2]);
 
                 // A null identity or strength gives null here, so that key is left out as well.
                 JSONObject cellIdentity = mapParametersFromObject(id);
